@@ -1,0 +1,17 @@
+/*
+ * Checked exception that carries only a message string, which is passed to Exception.
+ */
+package com.renvidor.navonline;
+
+public class InvoiceSenderException extends Exception {
+    private static final long serialVersionUID = -18779762977611754L;
+
+    /**
+     * Constructor for the exception
+     * @param string message
+     */
+    public InvoiceSenderException(String string) {
+        super(string);
+    }
+
+}
