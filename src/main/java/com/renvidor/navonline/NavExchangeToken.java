@@ -105,9 +105,9 @@ public class NavExchangeToken implements Serializable {
 
         String funcCode = xpath.evaluate("/TokenExchangeResponse/result/funcCode", doc);
         // Any function code other than OK aborts before the token is touched, so the previous
-        // token and expiry stay as they were.
+        // token and expiry stay as they were; the answer's error code and message give the reason.
         if (!funcCode.equals("OK")) {
-            throw new TokenParseException("TokenRequest code failure!");
+            throw new TokenParseException("TokenRequest code failure! " + xpath.evaluate("/*/result/errorCode", doc) + ": " + xpath.evaluate("/*/result/message", doc));
         }
 
         String encodedExchangeToken = xpath.evaluate("/TokenExchangeResponse/encodedExchangeToken", doc);

@@ -1,0 +1,77 @@
+/*
+ * Test helper: the NAV service stand-in on a free port, and a working folder with input/,
+ * processed/, error/ and output/ whose properties start from the shipped sample.
+ */
+package com.renvidor.navonline;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import nav.NavServiceStub;
+
+public abstract class StubTestBase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected final Properties props = new Properties();
+    protected NavServiceStub stub;
+    protected File dir;
+
+    @Before
+    public void startStub() throws IOException {
+        try (InputStream in = new FileInputStream("resources/InvoiceSender.properties")) {
+            props.load(in);
+        }
+        stub = new NavServiceStub(0, (Properties) props.clone());
+        dir = tmp.getRoot();
+        for (String folder : new String[] {"input", "processed", "error", "output"}) {
+            new File(dir, folder).mkdir();
+            props.setProperty(folder.equals("output") ? "responsefolder" : folder + "folder", dir + "/" + folder + "/");
+        }
+        props.setProperty("serviceurl", url());
+    }
+
+    @After
+    public void stopStub() {
+        stub.stop();
+    }
+
+    protected String url() {
+        return "http://localhost:" + stub.getPort() + "/";
+    }
+
+    /** Runs the program as a user would, with the test's properties and a lock file in the working folder. */
+    protected void run(String... args) throws Exception {
+        final File propsFile = new File(dir, "test.properties");
+        try (OutputStream out = new FileOutputStream(propsFile)) {
+            props.store(out, null);
+        }
+        final String[] all = Arrays.copyOf(new String[] {"-c", propsFile.getPath(), "-k", dir + "/test.lock"}, args.length + 4);
+        System.arraycopy(args, 0, all, 4, args.length);
+        InvoiceSender.main(all);
+    }
+
+    /** Copies a file of samples/ into input/, under another name when one is given. */
+    protected File sample(String name, String... as) throws IOException {
+        final File target = new File(dir, "input/" + (as.length > 0 ? as[0] : name));
+        Files.copy(new File("samples/" + name).toPath(), target.toPath());
+        return target;
+    }
+
+    protected String[] list(String folder) {
+        final String[] names = new File(dir, folder).list();
+        Arrays.sort(names);
+        return names;
+    }
+}
