@@ -52,7 +52,7 @@ public class NavServiceStub {
     private static final long C_TOKEN_VALIDITY_MS = 5 * 60 * 1000L;
     private static final DateTimeFormatter C_SIGNATURE_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC);
 
-    /** Outcome of one transaction: per operation {index, status, reason}; queried after the first query. */
+    /** Outcome of one transaction: per operation {index, status, reason, electronic invoice hash}; queried after the first query. */
     public static class Transaction {
         public final List<String[]> results = new ArrayList<>();
         public boolean queried = false;
@@ -197,7 +197,7 @@ public class NavServiceStub {
                 status = "ABORTED";
                 reason = e.getMessage();
             }
-            transaction.results.add(new String[] {text(op, "index"), status, reason});
+            transaction.results.add(new String[] {text(op, "index"), status, reason, text(op, "electronicInvoiceHash")});
         }
         final String transactionId = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
         transactions.put(transactionId, transaction);

@@ -459,7 +459,7 @@ public class InvoiceSender {
         
         if (einvoiceing) {
           // Read only when electronic invoicing is on, so pdfsfolder stays empty otherwise.
-          pdfsfolder = getPropertyDefault(props, "pdfsfolder", "./input");
+          pdfsfolder = getPropertyDefault(props, "pdfsfolder", "./input/");
           
           LOGGER.info("EInvoiceing PDF folder: {}", pdfsfolder);
         }
@@ -612,6 +612,10 @@ public class InvoiceSender {
     }
     // A single file path also turns off folder scanning, unless the properties file sets
     // scanfolder again.
+    if (line.hasOption(C_SERVICEURL)) {
+      serviceUrl = line.getOptionValue(C_SERVICEURL);
+      LOGGER.info("ServiceURL: {}", serviceUrl);
+    }
     if (line.hasOption(C_XMLFILE)) {
       xmlfilePath = line.getOptionValue(C_XMLFILE);
       scanfoldermode = false;
@@ -1179,9 +1183,9 @@ public class InvoiceSender {
           String method = NavRestHandler.getMethodFromFileName(fname, app.filepatternmodify, app.filepatternannul, app.filepatternstorno, app.filequerypattern);
           LOGGER.info(" - processing scanned file: {}, {}", fpath, method);
           app.invokeSender(app, fpath, method);
-          // The check follows processing and uses post-decrement. With filesperrun 2, the checks
-          // see 2, then 1, then 0, so three files are handled before the loop breaks.
-          if (scanmax-- <= 0) {
+          // The check follows processing and uses pre-decrement. With filesperrun 2, the checks
+          // see 1, then 0, so two files are handled before the loop breaks.
+          if (--scanmax <= 0) {
             LOGGER.info("Max. number of processed files reached. Aborting send processing.");
             break;
           }

@@ -101,7 +101,14 @@ public class SoftwareData {
 	
 	// konstruktor
 	public SoftwareData (Properties pProp) {
-		
+		sNavSoftwareId = pProp.getProperty("softwareid", sNavSoftwareId);
+		sNavSoftwareName = pProp.getProperty("softwarename", sNavSoftwareName);
+		sNavSoftwareOperation = pProp.getProperty("softwareoperation", sNavSoftwareOperation);
+		sNavSoftwareMainVersion = pProp.getProperty("softwaremainversion", sNavSoftwareMainVersion);
+		sNavSoftwareDevName = pProp.getProperty("softwaredevname", sNavSoftwareDevName);
+		sNavSoftwareDevContact = pProp.getProperty("softwaredevcontact", sNavSoftwareDevContact);
+		sNavSoftwareDevCountyCode = pProp.getProperty("softwaredevcountrycode", sNavSoftwareDevCountyCode);
+		sNavSoftwareDevTaxNumber = pProp.getProperty("softwaredevtaxnumber", sNavSoftwareDevTaxNumber);
 	}
 	
 	/**

@@ -11,9 +11,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +34,14 @@ public abstract class StubTestBase {
     protected final Properties props = new Properties();
     protected NavServiceStub stub;
     protected File dir;
+    /** The CSV result lines that ResultLogger logged during the test. */
+    protected final List<String> csv = new ArrayList<>();
+    private final AbstractAppender capture = new AbstractAppender("csv", null, null, true, Property.EMPTY_ARRAY) {
+        @Override
+        public void append(LogEvent event) {
+            csv.add(event.getMessage().getFormattedMessage());
+        }
+    };
 
     @Before
     public void startStub() throws IOException {
@@ -40,10 +55,13 @@ public abstract class StubTestBase {
             props.setProperty(folder.equals("output") ? "responsefolder" : folder + "folder", dir + "/" + folder + "/");
         }
         props.setProperty("serviceurl", url());
+        capture.start();
+        ((Logger) LogManager.getLogger(ResultLogger.class)).addAppender(capture);
     }
 
     @After
     public void stopStub() {
+        ((Logger) LogManager.getLogger(ResultLogger.class)).removeAppender(capture);
         stub.stop();
     }
 
