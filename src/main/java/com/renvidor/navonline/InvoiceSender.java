@@ -157,8 +157,8 @@ public class InvoiceSender {
   // Specific run modes
   private static final String C_TOKENTEST = "tokentest";
   /**
-   * Set by the -rfo switch, but getFolderProperties then assigns it from the same-named property.
-   * Whenever properties load successfully, the file value is therefore final.
+   * Set by the -rfo switch; getFolderProperties also sets it when the same-named property is TRUE,
+   * so either one turns it on.
    */
   private static final String C_RESFINALSTATE = "resultfinalstateonly";
   private static final String C_MAXQUERYATTEMPTS = "maxqueryattempts";
@@ -486,7 +486,7 @@ public class InvoiceSender {
     inputfolder = getPropertyDefault(props, "inputfolder", inputfolder);
     queryresponse = getPropertyDefault(props, "queryresponse", queryresponse ? C_TRUE : C_FALSE).toUpperCase().equalsIgnoreCase(C_TRUE);
     responsefolder= getPropertyDefault(props, "responsefolder", responsefolder);  
-    resultfinalonly = props.getProperty(C_RESFINALSTATE).toUpperCase().compareTo(C_TRUE)==0;
+    resultfinalonly |= props.getProperty(C_RESFINALSTATE).toUpperCase().compareTo(C_TRUE)==0;
   }
   
   /**
@@ -656,6 +656,10 @@ public class InvoiceSender {
     if (line.hasOption(C_H2DBPASWD)) {
       h2passwd = line.getOptionValue(C_H2DBPASWD);
       LOGGER.info("H2Database password: <suppressed>");
+    }
+    if (line.hasOption(C_H2DBDONTCREATE)) {
+      h2dontcreate = true;
+      LOGGER.info("H2 table creation disabled");
     }
     if (line.hasOption(C_H2AUTOQUERY)) {
       // Any value other than "true", ignoring case, disables automatic queries.

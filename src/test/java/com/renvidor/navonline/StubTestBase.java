@@ -34,12 +34,13 @@ public abstract class StubTestBase {
     protected final Properties props = new Properties();
     protected NavServiceStub stub;
     protected File dir;
-    /** The CSV result lines that ResultLogger logged during the test. */
+    /** The CSV result lines that ResultLogger logged during the test, and what DatabaseHandler logged. */
     protected final List<String> csv = new ArrayList<>();
+    protected final List<String> dblog = new ArrayList<>();
     private final AbstractAppender capture = new AbstractAppender("csv", null, null, true, Property.EMPTY_ARRAY) {
         @Override
         public void append(LogEvent event) {
-            csv.add(event.getMessage().getFormattedMessage());
+            (event.getLoggerName().equals(ResultLogger.class.getName()) ? csv : dblog).add(event.getMessage().getFormattedMessage());
         }
     };
 
@@ -57,11 +58,13 @@ public abstract class StubTestBase {
         props.setProperty("serviceurl", url());
         capture.start();
         ((Logger) LogManager.getLogger(ResultLogger.class)).addAppender(capture);
+        ((Logger) LogManager.getLogger(DatabaseHandler.class)).addAppender(capture);
     }
 
     @After
     public void stopStub() {
         ((Logger) LogManager.getLogger(ResultLogger.class)).removeAppender(capture);
+        ((Logger) LogManager.getLogger(DatabaseHandler.class)).removeAppender(capture);
         stub.stop();
     }
 
