@@ -610,12 +610,12 @@ public class InvoiceSender {
       propertiesPath = line.getOptionValue(C_CONFIG);
       LOGGER.info("PropertiesPath: {}", propertiesPath);
     }
-    // A single file path also turns off folder scanning, unless the properties file sets
-    // scanfolder again.
     if (line.hasOption(C_SERVICEURL)) {
       serviceUrl = line.getOptionValue(C_SERVICEURL);
       LOGGER.info("ServiceURL: {}", serviceUrl);
     }
+    // A single file path also turns off folder scanning, unless the properties file sets
+    // scanfolder again.
     if (line.hasOption(C_XMLFILE)) {
       xmlfilePath = line.getOptionValue(C_XMLFILE);
       scanfoldermode = false;

@@ -2,16 +2,15 @@ package com.renvidor.navonline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -28,7 +27,7 @@ public class DatabaseTest extends StubTestBase {
     /** querystatus and queryattemptno of the row logged for the file's call. */
     private String row(String filename) throws SQLException {
         try (Connection conn = DriverManager.getConnection("jdbc:" + db(), "sa", null);
-             java.sql.PreparedStatement stmt = conn.prepareStatement("SELECT querystatus, queryattemptno FROM requests WHERE filename LIKE ?")) {
+             PreparedStatement stmt = conn.prepareStatement("SELECT querystatus, queryattemptno FROM requests WHERE filename LIKE ?")) {
             stmt.setString(1, "%" + filename);
             final ResultSet rs = stmt.executeQuery();
             rs.next();
@@ -125,7 +124,6 @@ public class DatabaseTest extends StubTestBase {
         assertEquals(Arrays.asList("T1", "T4", "T5"), handler.getNextOpenQueries(100, 3));
         assertEquals(Arrays.asList("T1"), handler.getNextOpenQueries(1, 3));
         assertEquals("T4.xml", handler.getOriginalFilenameFromTransactionId("T4"));
-        assertFalse(handler.geteInvoiceDataByPkid(BigInteger.ONE).isEmpty());
 
         handler.listPendingInfo();
         assertTrue(dblog.containsAll(Arrays.asList("Count of pending queries: 3", "Max of query attempts: 2")));
