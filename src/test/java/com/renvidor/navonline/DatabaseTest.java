@@ -71,9 +71,7 @@ public class DatabaseTest extends StubTestBase {
     public void queryFileQueriesItsTransactionAndUpdatesTheRow() throws Exception {
         sample(CREATE);
         run("-db", db(), "-dbq", "false");
-        Files.write(new File(dir, "input/QUERY_1.xml").toPath(),
-                new String(Files.readAllBytes(new File("samples/QUERY_INV-2026-001.xml").toPath()), StandardCharsets.UTF_8)
-                        .replace("PUT_TRANSACTION_ID_HERE", transactionId(0)).getBytes(StandardCharsets.UTF_8));
+        write("QUERY_1.xml", sampleText("QUERY_INV-2026-001.xml").replace("PUT_TRANSACTION_ID_HERE", transactionId(0)));
         run("-db", db(), "-dbq", "false");
         assertTrue(csv.get(1).startsWith(",QUERY,FAILURE,PROCESSING,"));
         assertEquals("PROCESSING/1", row(CREATE));
@@ -93,8 +91,7 @@ public class DatabaseTest extends StubTestBase {
     @Test
     public void invoiceHashOfTheRowIsCarriedIntoTheResponse() throws Exception {
         props.setProperty("pdfsfolder", dir + "/input/");
-        Files.write(new File(dir, "input/E1.xml").toPath(), new String(Files.readAllBytes(new File("samples/" + CREATE).toPath()),
-                StandardCharsets.UTF_8).replace("PAPER", "ELECTRONIC").getBytes(StandardCharsets.UTF_8));
+        write("E1.xml", sampleText(CREATE).replace("PAPER", "ELECTRONIC"));
         Files.write(new File(dir, "input/E1.pdf").toPath(), new byte[] {1, 2, 3});
         run("-db", db(), "-e");
         assertTrue(response("E1.xml").endsWith(",1," + NavRestHandler.getInvoiceHashFromPDF(dir + "/input/E1.pdf") + "\n"));

@@ -17,14 +17,6 @@ public class SendTest extends StubTestBase {
     private static final String STORNO = "STORNO_INV-2026-003.xml";
     private static final String ANNUL = "ANNULE_INV-2026-004.xml";
 
-    private void write(String name, String xml) throws Exception {
-        Files.write(new File(dir, "input/" + name).toPath(), xml.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private String sampleText(String name) throws Exception {
-        return new String(Files.readAllBytes(new File("samples/" + name).toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void folderIsSentInNameOrderWithTheMethodOfEachName() throws Exception {
         for (String name : new String[] {STORNO, MODIFY, ANNUL, CREATE}) {

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +89,15 @@ public abstract class StubTestBase {
         final File target = new File(dir, "input/" + (as.length > 0 ? as[0] : name));
         Files.copy(new File("samples/" + name).toPath(), target.toPath());
         return target;
+    }
+
+    protected String sampleText(String name) throws IOException {
+        return new String(Files.readAllBytes(new File("samples/" + name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Writes a file into input/. */
+    protected void write(String name, String xml) throws IOException {
+        Files.write(new File(dir, "input/" + name).toPath(), xml.getBytes(StandardCharsets.UTF_8));
     }
 
     protected String[] list(String folder) {
