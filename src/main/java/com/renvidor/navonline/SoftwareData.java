@@ -129,6 +129,10 @@ public class SoftwareData {
         addSimpleElement(doc, software, "softwareDevContact", this.getsNavSoftwareDevContact());
         // The getter named DevCountyCode supplies the element named softwareDevCountryCode.
         addSimpleElement(doc, software, "softwareDevCountryCode", this.getsNavSoftwareDevCountyCode());
+        // The optional tax number follows when one is set.
+        if (this.getsNavSoftwareDevTaxNumber().length() > 0) {
+            addSimpleElement(doc, software, "softwareDevTaxNumber", this.getsNavSoftwareDevTaxNumber());
+        }
         
         return software;
 	}
