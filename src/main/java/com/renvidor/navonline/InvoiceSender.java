@@ -14,10 +14,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
@@ -747,9 +747,9 @@ public class InvoiceSender {
   }
 
   /**
-   * readLine strips line terminators and the lines are appended without any separator. For
-   * example, "<a>", "<b/>" and "</a>" on three lines become "<a><b/></a>". FileReader decodes with
-   * the platform default charset.
+   * Decodes the file as UTF-8; readLine strips line terminators and each line is appended with a
+   * "\n", so "<a>", "<b/>" and "</a>" on three lines become "<a>\n<b/>\n</a>\n". A read error is
+   * logged and thrown on.
    */
   public static String fileToString(String filename) throws IOException  {
     final StringBuilder builder = new StringBuilder();
@@ -757,12 +757,13 @@ public class InvoiceSender {
     BufferedReader reader = null;
 
     try {
-      reader = new BufferedReader(new FileReader(filename));
+      reader = new BufferedReader(new InputStreamReader(new FileInputStream(filename), StandardCharsets.UTF_8));
       while ((line = reader.readLine()) != null) {
-        builder.append(line);
+        builder.append(line).append('\n');
       }
     } catch (Exception e) {
       LOGGER.error("ERROR: Reading file: {}",  e.getMessage());
+      throw e;
     } finally {
       if (reader != null) {
         reader.close();

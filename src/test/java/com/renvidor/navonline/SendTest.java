@@ -71,6 +71,13 @@ public class SendTest extends StubTestBase {
     }
 
     @Test
+    public void invoiceIsReadAsUtf8WithItsLineBreaks() throws Exception {
+        write("ACC.xml", sampleText(CREATE).replace("INV-2026-001", "SZÁMLA-1").replace("<InvoiceData xmlns", "<InvoiceData\nxmlns"));
+        run();
+        assertTrue(csv.get(0), csv.get(0).startsWith("SZÁMLA-1,CREATE,SUCCESS,OK,"));
+    }
+
+    @Test
     public void validateOnlySendsNothingButMovesAndLogs() throws Exception {
         sample(CREATE);
         run("-s");
