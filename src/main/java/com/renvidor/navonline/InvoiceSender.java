@@ -393,14 +393,15 @@ public class InvoiceSender {
   
   /**
    * A missing properties file throws from the FileInputStream constructor and aborts init. Once
-   * the file is loaded, any exception inside the try is logged and every setting after the failing
-   * line keeps its earlier value.
+   * the file is loaded, any exception inside the try is logged and thrown on as an IOException, so
+   * init stops before a run with half-loaded settings.
    */
   private void getProperties() throws IOException {
     if (loadProperties) {
       props = new Properties();
       InputStream propinput = new FileInputStream(propertiesPath);
       props.load(propinput);
+      propinput.close();
       
       try {
         getFolderProperties();
@@ -468,6 +469,7 @@ public class InvoiceSender {
         getProxyProperties(props, proxyConfig);
       } catch(Exception e) {
         LOGGER.error("ERROR: Parsing property file: {}, {}: {}", propertiesPath, e.getClass(), e.getMessage());
+        throw new IOException("ERROR: Parsing property file: " + propertiesPath, e);
       }
     }
   }
@@ -1109,6 +1111,8 @@ public class InvoiceSender {
     // Taking the lock after init means the help and version switches exit without ever creating a
     // lock file.
     app.applock();
+    // The finally below closes the database and releases the lock also when a mode throws.
+    try {
     if (app.transactionquery.length() > 0) {
       LOGGER.info("Transaction query mode...");
       Map<String, String> retMap = app.queryTransaction(app.transactionquery);
@@ -1170,6 +1174,9 @@ public class InvoiceSender {
         };
 
         File[] files = dir.listFiles(fnamefilter);
+        if (files == null) {
+          throw new IOException("ERROR: Unable to read input folder: " + dir.getCanonicalPath());
+        }
         LOGGER.info("Number of files found: {}", files.length);
 
         // Sorting by abstract path gives a deterministic, name-ordered sequence, so files are
@@ -1210,14 +1217,15 @@ public class InvoiceSender {
     if ((app.dbhandler != null) && (app.h2autoquery) && (app.trasmitmode)  && (app.transactionquery.length() == 0)) { 
       app.runAutoQueries(app);
     }
-    
-    if (app.dbhandler != null) {
-      app.dbhandler.connClose();
+    } finally {
+      if (app.dbhandler != null) {
+        app.dbhandler.connClose();
+      }
+
+      // Releasing last keeps other runs out until all sending, querying and database work has
+      // finished.
+      app.applockRelease();
     }
-    
-    // Releasing last keeps other runs out until all sending, querying and database work has
-    // finished.
-    app.applockRelease();
 
     LOGGER.info("Application terminates.");
   }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -27,6 +28,19 @@ public class RunControlTest extends StubTestBase {
         run("-kt", "60");
         assertEquals(1, stub.getTransactions().size());
         assertFalse(lock.exists());
+    }
+
+    @Test
+    public void missingInputFolderOrSchemaStopsTheRunAndLeavesNoLock() throws Exception {
+        sample(CREATE);
+        props.setProperty("inputfolder", dir + "/missing/");
+        assertThrows(IOException.class, () -> run());
+        assertFalse(new File(dir, "test.lock").exists());
+
+        props.setProperty("inputfolder", dir + "/input/");
+        props.setProperty("invoiceDataValidator", dir + "/missing.xsd");
+        assertThrows(IOException.class, () -> run());
+        assertEquals(0, stub.getTransactions().size());
     }
 
     @Test
