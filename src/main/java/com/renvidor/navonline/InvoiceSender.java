@@ -906,9 +906,9 @@ public class InvoiceSender {
           }
         }
         
-        if (queryresponse) {      
+        if (queryresponse && (app.dbhandler != null)) {
           // The original file name is looked up through the database handler so the response file
-          // can be tied to the submitted invoice.
+          // can be tied to the submitted invoice; without a database no response file is written.
           String origFileName = app.dbhandler.getOriginalFilenameFromTransactionId(transactionId);
           ResultLogger.doWriteQueryResponse(responsefolder, origFileName, transactionId, successcode, successmsg, isEInvoice, invoiceHash, resultfinalonly);
         }
@@ -1130,7 +1130,7 @@ public class InvoiceSender {
         if (retMap != null) {
           retMap.put(C_ERR_FUNCCODE, C_UNPROCESSED);
           retMap.put(C_ERR_CODE, C_UNPROCESSED);
-          retMap.put(C_ERR_MESSAGE, C_UNPROCESSED);
+          retMap.putIfAbsent(C_ERR_MESSAGE, C_UNPROCESSED);
           eInvoiceing = retMap.get("einvoice").equalsIgnoreCase("true");
           invoiceHash = retMap.get("invoicehash");
           successcode = retMap.get(C_INVOICE_STATUS);

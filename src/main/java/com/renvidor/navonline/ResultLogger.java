@@ -106,7 +106,7 @@ public class ResultLogger {
      * @param eInvoicing true if E-invoice
      * @param invoiceHash invoice hash
      * @param resultfinalonly true to write only final (DONE or ABORTED) results
-     * @throws IOException if io exception occurs
+     * @throws IOException if the response file cannot be written
      */
     public static void doWriteQueryResponse(String folder, String filename, String transactionId, String result, String resultmsg, boolean eInvoicing, String invoiceHash, boolean resultfinalonly) throws IOException {
         // With resultfinalonly set, interim statuses write nothing, and the comparison ignores
@@ -146,6 +146,7 @@ public class ResultLogger {
             }
         } catch (Exception e) {
             LOGGER.error("ERROR writing response file: {}", e);
+            throw e;
         } finally {
             if (writer!=null) {
                 writer.close();

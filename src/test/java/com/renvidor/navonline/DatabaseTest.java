@@ -2,10 +2,12 @@ package com.renvidor.navonline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -76,6 +78,10 @@ public class DatabaseTest extends StubTestBase {
         assertTrue(csv.get(1).startsWith(",QUERY,FAILURE,PROCESSING,"));
         assertEquals("PROCESSING/1", row(CREATE));
         assertEquals(transactionId(0) + ",PROCESSING,,0,\n", response(CREATE));
+
+        write("QUERY_2.xml", sampleText("QUERY_INV-2026-001.xml").replace("PUT_TRANSACTION_ID_HERE", transactionId(0)));
+        run();
+        assertTrue(csv.get(2), csv.get(2).startsWith(",QUERY,SUCCESS,DONE,"));
     }
 
     @Test
@@ -86,6 +92,10 @@ public class DatabaseTest extends StubTestBase {
         assertEquals(0, list("output").length);
         run("-tq", transactionId(0), "-trno", "MYINVOICE");
         assertEquals(transactionId(0) + ",DONE,,0,\n", response("MYINVOICE"));
+
+        props.setProperty("responsefolder", dir + "/missing/");
+        assertThrows(IOException.class, () -> run("-tq", transactionId(0), "-trno", "MYINVOICE"));
+        assertFalse(new File(dir, "test.lock").exists());
     }
 
     @Test
