@@ -95,8 +95,8 @@ public class NavExchangeToken implements Serializable {
     private void setTokenValidityTo(String tokenValidityTo) throws DatatypeConfigurationException {
         DatatypeFactory dtf = DatatypeFactory.newInstance();
         // Parses an XML Schema dateTime string, honouring its zone offset, into a single instant.
-        Calendar mPublishDate = dtf.newXMLGregorianCalendar(tokenValidityTo).toGregorianCalendar();
-        this.validTo = mPublishDate.getTime();
+        Calendar validToCalendar = dtf.newXMLGregorianCalendar(tokenValidityTo).toGregorianCalendar();
+        this.validTo = validToCalendar.getTime();
     }
 
     private void parseTokenResponse(Document doc, String exchangeKey) throws XPathExpressionException, TokenParseException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, DatatypeConfigurationException {
@@ -120,8 +120,8 @@ public class NavExchangeToken implements Serializable {
         // Base64-encoded and is decrypted in one doFinal call.
         Cipher c = Cipher.getInstance("AES");
         c.init(Cipher.DECRYPT_MODE, keySpec);
-        byte[] asd =  Base64.decodeBase64(encodedExchangeToken);
-        byte[] decValue = c.doFinal(asd);
+        byte[] encryptedToken = Base64.decodeBase64(encodedExchangeToken);
+        byte[] decValue = c.doFinal(encryptedToken);
 
         setExhangeToken(new String(decValue));
         setTokenValidityTo(xpath.evaluate("/TokenExchangeResponse/tokenValidityTo", doc));
