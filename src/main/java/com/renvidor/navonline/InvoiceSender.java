@@ -62,7 +62,7 @@ public class InvoiceSender {
   private static final String C_TRUE = "TRUE";
   private static final String C_FALSE = "FALSE";
   private static final Logger LOGGER = LoggerFactory.getLogger(InvoiceSender.class);
-  private static final String VERSION_STUB = "InvoiceSender 2018-2021. V3.5.1";
+  private static final String VERSION_INFO = "InvoiceSender 2018-2021. V3.5.1";
   /**
    * Protocol label passed to ResultLogger.doResultLogEntry with every log entry, both for sent
    * files and for automatic queries.
@@ -83,7 +83,7 @@ public class InvoiceSender {
   private static final String C_ANNUL = "ANNUL";
 
   // App parameters (commandline switches)
-  private static final String C_LOCKFILE2 = "lockfile";
+  private static final String C_LOCKFILE = "lockfile";
   /**
    * These long option names are what the command-line parser matches after a double dash.
    * C_RESFINALSTATE doubles as a properties key in getFolderProperties.
@@ -335,12 +335,12 @@ public class InvoiceSender {
     }
     
     // Kept in a field because initGetSimpleParameters needs it again to print help.
-    options = new org.apache.commons.cli.Options();
+    options = new Options();
     options.addOption("v", C_VERSION, false, "Version info");
     options.addOption("h", C_HELP, false, "Command line help");
     options.addOption("c", C_CONFIG, true, "Properties file location (Default: ./resources/InvoiceSender.properties)");
     options.addOption("f", C_XMLFILE, true, "Input XML file path. Implies scanfoldermode=false.");
-    options.addOption("k", C_LOCKFILE2, true, "Lockfile location (Default ./resources/InvoiceSender.lock)");
+    options.addOption("k", C_LOCKFILE, true, "Lockfile location (Default ./resources/InvoiceSender.lock)");
     options.addOption("kt", C_LOCKTIMEOUT, true, "Lockfile timeout (Default: none)");
     options.addOption("u", C_SERVICEURL, true, "Service URL (Default: https://api-test.onlineszamla.nav.gov.hu/");
     options.addOption("d", C_DISABLEPROP, false, "Disable load of InvoiceSender.properties");
@@ -410,7 +410,7 @@ public class InvoiceSender {
         softwaredata = new SoftwareData(props);
         // substring(0, 2) throws when the property is missing or shorter than two characters,
         // which ends property parsing through the catch below.
-        interfaceid = (props.getProperty("interfaceid")).substring(0, 2);
+        interfaceid = props.getProperty("interfaceid").substring(0, 2);
         if (validatemode) {
           // Validation needs both the -l switch absent and validatexml set to TRUE. Any other
           // value switches it off for the run.
@@ -511,9 +511,7 @@ public class InvoiceSender {
    * already stored.
    */
   private void getProxyProperties(Properties props, ProxyConfig proxyConfig) {
-    String tmpString = "";
-    
-    tmpString = getPropertyDefault(props, "httpuseproxy", proxyConfig.getHttpuseproxyString());
+    String tmpString = getPropertyDefault(props, "httpuseproxy", proxyConfig.getHttpuseproxyString());
     if (tmpString.toUpperCase().compareTo(C_TRUE)==0) {
       proxyConfig.setHttpuseproxy(true);
       proxyConfig.setHttpproxyprotocol(getPropertyDefault(props, "httpproxyprotocol", proxyConfig.getHttpproxyprotocol()));
@@ -628,8 +626,8 @@ public class InvoiceSender {
       loadProperties = false;
     }
 
-    if (line.hasOption(C_LOCKFILE2)) {
-      pathLockFile = line.getOptionValue(C_LOCKFILE2);
+    if (line.hasOption(C_LOCKFILE)) {
+      pathLockFile = line.getOptionValue(C_LOCKFILE);
       LOGGER.info("LockFilePath: {}", pathLockFile);
     }
     if (line.hasOption(C_LOCKTIMEOUT)) {
@@ -1102,7 +1100,7 @@ public class InvoiceSender {
                                                  TransformerException,
                                                  InvoiceSenderException, SQLException,
                                                  XPathExpressionException, SAXException {
-    LOGGER.info(VERSION_STUB);
+    LOGGER.info(VERSION_INFO);
     LOGGER.info("JavaVersion: {}", System.getProperty("java.version"));
 
     InvoiceSender app = new InvoiceSender();
