@@ -17,7 +17,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -288,9 +287,7 @@ public class DatabaseHandler {
 
     public void updateInvoicePkidByQueryStatus(BigInteger relatedInvoicePkid, String success, String successcode) throws SQLException {
         PreparedStatement sqlUpd = null;
-        Timestamp ts = new Timestamp(System.currentTimeMillis());
         Date date = new Date();
-        date.setTime(ts.getTime());
         // Epoch seconds as text: a time 12,345 ms after the epoch becomes "12".
         String time = String.valueOf(date.getTime() / 1000);
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(date);
