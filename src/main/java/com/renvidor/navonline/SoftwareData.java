@@ -19,7 +19,7 @@ public class SoftwareData {
 	private String sNavSoftwareMainVersion = "V2.0.0";
 	private String sNavSoftwareDevName = "ExampleDeveloper";
 	private String sNavSoftwareDevContact = "developer@contact.example";
-	private String sNavSoftwareDevCountyCode = "HU";
+	private String sNavSoftwareDevCountryCode = "HU";
 	private String sNavSoftwareDevTaxNumber = "";
 	
 	
@@ -80,13 +80,13 @@ public class SoftwareData {
 		this.sNavSoftwareDevContact = sNavSoftwareDevContact;
 	}
 
-	public String getsNavSoftwareDevCountyCode() {
-		return sNavSoftwareDevCountyCode;
+	public String getsNavSoftwareDevCountryCode() {
+		return sNavSoftwareDevCountryCode;
 	}
 
 
-	public void setsNavSoftwareDevCountyCode(String sNavSoftwareDevCountyCode) {
-		this.sNavSoftwareDevCountyCode = sNavSoftwareDevCountyCode;
+	public void setsNavSoftwareDevCountryCode(String sNavSoftwareDevCountryCode) {
+		this.sNavSoftwareDevCountryCode = sNavSoftwareDevCountryCode;
 	}
 
 
@@ -107,7 +107,7 @@ public class SoftwareData {
 		sNavSoftwareMainVersion = pProp.getProperty("softwaremainversion", sNavSoftwareMainVersion);
 		sNavSoftwareDevName = pProp.getProperty("softwaredevname", sNavSoftwareDevName);
 		sNavSoftwareDevContact = pProp.getProperty("softwaredevcontact", sNavSoftwareDevContact);
-		sNavSoftwareDevCountyCode = pProp.getProperty("softwaredevcountrycode", sNavSoftwareDevCountyCode);
+		sNavSoftwareDevCountryCode = pProp.getProperty("softwaredevcountrycode", sNavSoftwareDevCountryCode);
 		sNavSoftwareDevTaxNumber = pProp.getProperty("softwaredevtaxnumber", sNavSoftwareDevTaxNumber);
 	}
 	
@@ -127,8 +127,7 @@ public class SoftwareData {
         addSimpleElement(doc, software, "softwareMainVersion", this.getsNavSoftwareMainVersion());
         addSimpleElement(doc, software, "softwareDevName", this.getsNavSoftwareDevName());
         addSimpleElement(doc, software, "softwareDevContact", this.getsNavSoftwareDevContact());
-        // The getter named DevCountyCode supplies the element named softwareDevCountryCode.
-        addSimpleElement(doc, software, "softwareDevCountryCode", this.getsNavSoftwareDevCountyCode());
+        addSimpleElement(doc, software, "softwareDevCountryCode", this.getsNavSoftwareDevCountryCode());
         // The optional tax number follows when one is set.
         if (this.getsNavSoftwareDevTaxNumber().length() > 0) {
             addSimpleElement(doc, software, "softwareDevTaxNumber", this.getsNavSoftwareDevTaxNumber());
