@@ -8,10 +8,10 @@ public class InvoiceSenderException extends Exception {
 
     /**
      * Constructor for the exception
-     * @param string message
+     * @param message message text
      */
-    public InvoiceSenderException(String string) {
-        super(string);
+    public InvoiceSenderException(String message) {
+        super(message);
     }
 
 }

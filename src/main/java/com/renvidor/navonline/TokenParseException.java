@@ -9,10 +9,10 @@ public class TokenParseException extends Exception {
 
     /**
      * Constructor for the exception
-     * @param string message
+     * @param message message text
      */
-    public TokenParseException(String string) {
-        super(string);
+    public TokenParseException(String message) {
+        super(message);
     }
 
 }
