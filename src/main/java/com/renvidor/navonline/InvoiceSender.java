@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactoryConfigurationError;
@@ -416,7 +417,7 @@ public class InvoiceSender {
           // value switches it off for the run.
           if (props.getProperty("validatexml").toUpperCase().compareTo(C_TRUE)==0) {
             final String invoiceDataValidatorPath = props.getProperty("invoiceDataValidator");
-            final SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+            final SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
             // The schema file is parsed here, once; an unreadable or invalid schema throws and
             // stops the remaining property parsing.
             invoiceDataValidatorSchema = schemaFactory.newSchema(new File(invoiceDataValidatorPath));
