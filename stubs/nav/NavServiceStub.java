@@ -111,7 +111,7 @@ public class NavServiceStub {
         try {
             final Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody());
             requestId = text(request, "/*/header/requestId");
-            body = answer(operation, request);
+            body = answer(operation, request, requestId);
         } catch (ServiceError e) {
             status = 400;
             body = error(requestId, e.code, e.getMessage());
@@ -127,8 +127,7 @@ public class NavServiceStub {
         }
     }
 
-    private String answer(String operation, Document request) throws Exception {
-        final String requestId = text(request, "/*/header/requestId");
+    private String answer(String operation, Document request, String requestId) throws Exception {
         if (!text(request, "/*/user/login").equals(user.getProperty("login"))
                 || !text(request, "/*/user/passwordHash").equals(hash("SHA-512", user.getProperty("password")))
                 || !text(request, "/*/user/taxNumber").equals(user.getProperty("taxnumber"))) {
@@ -152,7 +151,7 @@ public class NavServiceStub {
                 return tokenExchange(requestId);
             case "manageInvoice":
             case "manageAnnulment":
-                return manage(operation, request, operations);
+                return manage(operation, requestId, request, operations);
             case "queryTransactionStatus":
                 return query(requestId, text(request, "/*/transactionId"));
             default:
@@ -173,7 +172,7 @@ public class NavServiceStub {
                 + "<tokenValidityTo>" + Instant.ofEpochMilli(now + C_TOKEN_VALIDITY_MS) + "</tokenValidityTo>");
     }
 
-    private String manage(String operation, Document request, NodeList operations) throws Exception {
+    private String manage(String operation, String requestId, Document request, NodeList operations) throws Exception {
         final Long validTo = tokens.remove(text(request, "/*/exchangeToken"));
         if (validTo == null || validTo < System.currentTimeMillis()) {
             throw new ServiceError("INVALID_EXCHANGE_TOKEN", "Exchange token is unknown, used or expired");
@@ -202,7 +201,7 @@ public class NavServiceStub {
         final String transactionId = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
         transactions.put(transactionId, transaction);
         final String root = annulment ? "ManageAnnulmentResponse" : "ManageInvoiceResponse";
-        return response(root, text(request, "/*/header/requestId"), "<common:funcCode>OK</common:funcCode>",
+        return response(root, requestId, "<common:funcCode>OK</common:funcCode>",
                 "<transactionId>" + transactionId + "</transactionId>");
     }
 
